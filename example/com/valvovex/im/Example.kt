@@ -92,17 +92,17 @@ class Example {
         timer.start(2.0, 300.0, true)
         val timerLooper = shadowOf(timer.handler.looper)
         repeat(4) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(300))
             println("clock +300 ms")
+            ShadowSystemClock.advanceBy(Duration.ofMillis(300))
             timerLooper.idle()
         }
         timer.stop(2.0)
         println("BgTimer: stop(2); start(3, 100, true); stopAll()")
         timer.start(3.0, 100.0, true)
         timer.stopAll()
+        println("clock +1000 ms: no timer fires")
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000))
         timerLooper.idle()
-        println("clock +1000 ms: no timer fires")
 
         println("host: invalidate both modules")
         route.invalidate()

@@ -72,13 +72,11 @@ class AudioRouteModuleTest {
 
     @Test
     fun bluetoothPrefersBleHeadsetThenScoThenHearingAid() {
-        host.connect(TYPE_HEARING_AID)
-        host.connect(TYPE_BLUETOOTH_SCO)
-        settle { route.setOutput("bluetooth", it) }
-        assertEquals(TYPE_BLUETOOTH_SCO, host.audio.communicationDevice!!.type)
-        host.connect(TYPE_BLE_HEADSET)
-        settle { route.setOutput("bluetooth", it) }
-        assertEquals(TYPE_BLE_HEADSET, host.audio.communicationDevice!!.type)
+        for (type in listOf(TYPE_BLUETOOTH_A2DP, TYPE_HEARING_AID, TYPE_BLUETOOTH_SCO, TYPE_BLE_HEADSET)) {
+            host.connect(type)
+            assertEquals("bluetooth", settle { route.setOutput("bluetooth", it) })
+            assertEquals(type, host.audio.communicationDevice!!.type)
+        }
     }
 
     @Test
@@ -153,8 +151,9 @@ class AudioRouteModuleTest {
         host.connect(TYPE_WIRED_HEADSET)
         assertEquals(0, routeEvents().size)
         subscribe()
-        host.connect(TYPE_BLUETOOTH_SCO)
-        assertEquals(1, routeEvents().size)
+        host.phone.callOnCommunicationDeviceChangedListeners(host.connect(TYPE_BLUETOOTH_SCO))
+        mainLooper.idle()
+        assertEquals(listOf("added", "communication"), routeEvents().map { (it as Map<*, *>)["reason"] })
     }
 
     @Test

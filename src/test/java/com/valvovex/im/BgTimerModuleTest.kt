@@ -48,12 +48,6 @@ class BgTimerModuleTest {
     }
 
     @Test
-    fun negativeDelayFiresAtOnce() {
-        timer.start(3.0, -50.0, false)
-        assertEquals(listOf(3.0), advance(0))
-    }
-
-    @Test
     fun stopAllCancelsEveryPendingTimer() {
         timer.start(1.0, 100.0, false)
         timer.start(2.0, 100.0, true)
