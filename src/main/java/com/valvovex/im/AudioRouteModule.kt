@@ -61,7 +61,10 @@ class AudioRouteModule(ctx: ReactApplicationContext) :
                     .filter { kinds.contains(it) }
                     .forEach { out.pushString(it) }
             } else {
-                if (m.isBluetoothScoAvailableOffCall) out.pushString("bluetooth")
+                if (m.isBluetoothScoAvailableOffCall &&
+                    m.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+                        .any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
+                ) out.pushString("bluetooth")
                 @Suppress("DEPRECATION")
                 if (m.isWiredHeadsetOn) out.pushString("headset")
                 out.pushString("speaker")
@@ -303,6 +306,8 @@ class AudioRouteModule(ctx: ReactApplicationContext) :
         stopRouteWatch()
         // The count is reset so a reused module starts watching on its next subscription.
         routeListeners = 0
+        // A tone still playing, such as a looping ringback, is stopped and released with the module.
+        releaseTones()
         super.invalidate()
     }
 

@@ -46,13 +46,14 @@ class BgTimerModule(ctx: ReactApplicationContext) :
                     if (repeat) {
                         synchronized(tasks) {
                             // A repeat reposts itself before emitting, and only while the id is
-                            // still registered. A stop between runs therefore ends the cycle.
-                            if (tasks.containsKey(id)) handler.postDelayed(this, delay)
+                            // still registered to it. A stop or restart between runs therefore
+                            // ends this cycle.
+                            if (tasks[id] === this) handler.postDelayed(this, delay)
                         }
                     } else {
-                        // A one-shot timer removes its entry before emitting, so a stop inside the
-                        // JS callback finds nothing to cancel.
-                        synchronized(tasks) { tasks.remove(id) }
+                        // A one-shot timer removes its own entry before emitting, so a stop inside
+                        // the JS callback finds nothing to cancel.
+                        synchronized(tasks) { tasks.remove(id, this) }
                     }
                     // The emit happens outside the lock, so JS delivery never blocks start or
                     // stop.

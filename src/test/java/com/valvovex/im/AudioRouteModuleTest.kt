@@ -11,6 +11,7 @@ import android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.ToneGenerator
+import android.os.Build
 import android.os.Looper
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.ShadowToneGenerator
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AudioRouteModuleTest {
@@ -47,6 +49,15 @@ class AudioRouteModuleTest {
     fun listOutputsOffersSpeakerAndEarpieceWhenNothingMaps() {
         host.connect(TYPE_TELEPHONY)
         assertEquals(listOf("speaker", "earpiece"), settle(route::listOutputs))
+    }
+
+    @Test
+    fun listOutputsOnAndroid11OffersBluetoothOnlyWithScoDevice() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        host.phone.setIsBluetoothScoAvailableOffCall(true)
+        assertEquals(listOf("speaker", "earpiece"), settle(route::listOutputs))
+        host.connect(TYPE_BLUETOOTH_SCO)
+        assertEquals(listOf("bluetooth", "speaker", "earpiece"), settle(route::listOutputs))
     }
 
     // ---- setOutput, currentRoute, setSpeakerCommDevice ----
@@ -154,6 +165,14 @@ class AudioRouteModuleTest {
         host.phone.callOnCommunicationDeviceChangedListeners(host.connect(TYPE_BLUETOOTH_SCO))
         mainLooper.idle()
         assertEquals(listOf("added", "communication"), routeEvents().map { (it as Map<*, *>)["reason"] })
+    }
+
+    @Test
+    fun invalidateReleasesAPlayingTone() {
+        playableTones()
+        settle { route.playCallTone("ringback", 0, it) }
+        route.invalidate()
+        assertEquals(State.END, players.single().second.state)
     }
 
     @Test

@@ -48,6 +48,23 @@ class BgTimerModuleTest {
     }
 
     @Test
+    fun restartingARepeatWhileItRunsLeavesOneCycle() {
+        timer.start(1.0, 300.0, true)
+        val old = timer.tasks.getValue(1.0)
+        val runner = Thread { advance(300) }
+        synchronized(timer.tasks) {
+            runner.start()
+            // Once the old run has left the queue it waits for this lock: JS restarts the id now.
+            while (timer.handler.hasCallbacks(old)) Thread.sleep(1)
+            timer.start(1.0, 300.0, true)
+        }
+        runner.join()
+        assertEquals(listOf(1.0), advance(300))
+        timer.stop(1.0)
+        assertEquals(listOf<Any?>(), advance(900))
+    }
+
+    @Test
     fun stopAllCancelsEveryPendingTimer() {
         timer.start(1.0, 100.0, false)
         timer.start(2.0, 100.0, true)
