@@ -149,27 +149,27 @@ class AudioRouteModule(ctx: ReactApplicationContext) :
     fun currentRoute(promise: Promise) {
         try {
             val m = am()
-            val arr = Arguments.createMap()
+            val map = Arguments.createMap()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val cur = m.communicationDevice
-                arr.putString("output", cur?.let { kindOf(it.type) } ?: "none")
+                map.putString("output", cur?.let { kindOf(it.type) } ?: "none")
                 // 路由诊断用：具体设备名 + 类型 id
-                arr.putString("name", cur?.productName?.toString() ?: "")
+                map.putString("name", cur?.productName?.toString() ?: "")
                 // -1 means no communication device is set.
-                arr.putInt("type", cur?.type ?: -1)
+                map.putInt("type", cur?.type ?: -1)
             } else {
                 @Suppress("DEPRECATION")
                 val bt = m.isBluetoothScoOn
                 @Suppress("DEPRECATION")
                 val sp = m.isSpeakerphoneOn
                 // SCO takes precedence over speakerphone when both flags are set.
-                arr.putString("output", if (bt) "bluetooth" else if (sp) "speaker" else "earpiece")
-                arr.putString("name", "")
-                arr.putInt("type", -1)
+                map.putString("output", if (bt) "bluetooth" else if (sp) "speaker" else "earpiece")
+                map.putString("name", "")
+                map.putInt("type", -1)
             }
             // This is the raw AudioManager mode int, passed through for diagnostics.
-            arr.putInt("mode", m.mode)
-            promise.resolve(arr)
+            map.putInt("mode", m.mode)
+            promise.resolve(map)
         } catch (e: Exception) {
             promise.reject("audioroute", e.message)
         }
